@@ -1,0 +1,5 @@
+package games.spektra.plugins.appsflyerpurchaseconnector;
+
+public final class R {
+    private R() {}
+}

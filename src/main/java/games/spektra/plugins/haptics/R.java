@@ -1,0 +1,5 @@
+package games.spektra.plugins.haptics;
+
+public final class R {
+    private R() {}
+}
