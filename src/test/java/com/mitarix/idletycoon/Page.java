@@ -31,12 +31,12 @@ import org.robolectric.shadows.ShadowWebView;
  * the page. It stands in for the phone's WebView where Robolectric has none: a WebView package and
  * a ServiceWorkerController.
  */
-final class Page {
+public final class Page {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
-    final ActivityController<MainActivity> controller;
-    final MainActivity activity;
-    final WebView webView;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final WebView webView;
     private final List<String> scripts;
     private int callbackIds;
 
@@ -52,12 +52,12 @@ final class Page {
         settle();
     }
 
-    static Page launch() {
+    public static Page launch() {
         return new Page();
     }
 
     /** Posts a call as native-bridge.js does, runs the loopers, and gives the call's callbackId. */
-    String post(String pluginId, String methodName, JSONObject options) throws JSONException {
+    public String post(String pluginId, String methodName, JSONObject options) throws JSONException {
         String callbackId = String.valueOf(++callbackIds);
         JSONObject message = new JSONObject().put("callbackId", callbackId)
             .put("pluginId", pluginId).put("methodName", methodName).put("options", options);
@@ -68,7 +68,7 @@ final class Page {
     }
 
     /** Runs every looper until none has work left. */
-    void settle() {
+    public void settle() {
         boolean idle;
         do {
             idle = true;
@@ -80,17 +80,17 @@ final class Page {
     }
 
     /** Posts a call and gives the bridge's reply to it. */
-    JSONObject call(String pluginId, String methodName, String options) throws JSONException {
+    public JSONObject call(String pluginId, String methodName, String options) throws JSONException {
         return replies(post(pluginId, methodName, new JSONObject(options))).get(0);
     }
 
     /** Adds a listener for the plug-in's event, as the page does, and gives its callbackId. */
-    String listen(String pluginId, String eventName) throws JSONException {
+    public String listen(String pluginId, String eventName) throws JSONException {
         return post(pluginId, "addListener", new JSONObject().put("eventName", eventName));
     }
 
     /** The messages the bridge sent to the page for one call: its reply, or each event. */
-    List<JSONObject> replies(String callbackId) throws JSONException {
+    public List<JSONObject> replies(String callbackId) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject message : sent()) {
             if (callbackId.equals(message.getString("callbackId"))) out.add(message);
@@ -99,7 +99,7 @@ final class Page {
     }
 
     /** Every message the bridge sent to the page, in order: each fromNative call. */
-    List<JSONObject> sent() throws JSONException {
+    public List<JSONObject> sent() throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         for (String script : scripts) {
             if (script.startsWith(FROM_NATIVE)) {
