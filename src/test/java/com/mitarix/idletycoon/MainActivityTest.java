@@ -3,6 +3,8 @@ package com.mitarix.idletycoon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.applovin.sdk.AppLovinSdk;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ public class MainActivityTest {
         assertEquals("0.1.0", haptics.getJSONObject("data").getString("version"));
         JSONObject max = page.call("AppLovinMax", "getNativeVersions", "{}");
         assertEquals("0.4.0", max.getJSONObject("data").getString("pluginVersion"));
+        assertEquals(AppLovinSdk.VERSION, max.getJSONObject("data").getString("sdkVersion"));
         JSONObject connector = page.call("AppsFlyerPurchaseConnector", "getPluginVersion", "{}");
         assertEquals("0.1.0", connector.getJSONObject("data").getString("version"));
 

@@ -56,37 +56,37 @@ public final class Page {
         return new Page();
     }
 
-    /** Posts a call as native-bridge.js does, runs the loopers, and gives the call's callbackId. */
+    /** Posts a call as native-bridge.js does and gives the call's callbackId. */
     public String post(String pluginId, String methodName, JSONObject options) throws JSONException {
         String callbackId = String.valueOf(++callbackIds);
         JSONObject message = new JSONObject().put("callbackId", callbackId)
             .put("pluginId", pluginId).put("methodName", methodName).put("options", options);
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
             .postMessage(message.toString());
-        settle();
         return callbackId;
     }
 
     /** Runs every looper until none has work left. */
     public void settle() {
-        boolean idle;
-        do {
-            idle = true;
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                idle &= shadowOf(looper).isIdle();
-                shadowOf(looper).idle();
-            }
-        } while (!idle);
+        for (boolean busy = true; busy; ) {
+            busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) busy |= !shadowOf(looper).isIdle();
+        }
     }
 
     /** Posts a call and gives the bridge's reply to it. */
     public JSONObject call(String pluginId, String methodName, String options) throws JSONException {
-        return replies(post(pluginId, methodName, new JSONObject(options))).get(0);
+        String callbackId = post(pluginId, methodName, new JSONObject(options));
+        settle();
+        return replies(callbackId).get(0);
     }
 
     /** Adds a listener for the plug-in's event, as the page does, and gives its callbackId. */
     public String listen(String pluginId, String eventName) throws JSONException {
-        return post(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+        String callbackId = post(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+        settle();
+        return callbackId;
     }
 
     /** The messages the bridge sent to the page for one call: its reply, or each event. */

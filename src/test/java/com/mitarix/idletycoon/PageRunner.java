@@ -25,11 +25,11 @@ public class PageRunner {
             JSONObject call = new JSONObject(line);
             if (call.optBoolean("pause")) {
                 page.controller.pause();
-                page.settle();
             } else {
                 page.post(call.getString("pluginId"), call.getString("methodName"),
                     call.optJSONObject("options") == null ? new JSONObject() : call.getJSONObject("options"));
             }
+            page.settle();
             List<JSONObject> sent = page.sent();
             for (; printed < sent.size(); printed++) System.out.println(sent.get(printed));
         }
