@@ -1,5 +1,7 @@
 package com.mitarix.idletycoon;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -96,6 +98,13 @@ public final class Page {
             if (callbackId.equals(message.getString("callbackId"))) out.add(message);
         }
         return out;
+    }
+
+    /** Asserts that the call was rejected with this code and message. */
+    public static void assertRejects(JSONObject reply, String code, String message) throws JSONException {
+        assertFalse(reply.toString(), reply.getBoolean("success"));
+        assertEquals(code, reply.getJSONObject("error").getString("code"));
+        assertEquals(message, reply.getJSONObject("error").getString("message"));
     }
 
     /** Every message the bridge sent to the page, in order: each fromNative call. */

@@ -1,5 +1,6 @@
 package games.spektra.plugins.applovinmax;
 
+import static com.mitarix.idletycoon.Page.assertRejects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -15,7 +16,6 @@ import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxError;
-import com.getcapacitor.JSObject;
 import com.mitarix.idletycoon.Page;
 
 import java.time.Duration;
@@ -63,11 +63,6 @@ public class AppLovinMaxPluginTest {
         return out;
     }
 
-    private static void assertRejects(JSONObject reply, String code, String message) throws Exception {
-        assertFalse(reply.toString(), reply.getBoolean("success"));
-        assertEquals(code, reply.getJSONObject("error").getString("code"));
-        assertEquals(message, reply.getJSONObject("error").getString("message"));
-    }
 
     @Test
     public void initializeValidatesThenSharesOneInitBetweenConcurrentCalls() throws Exception {

@@ -1,19 +1,20 @@
 package games.spektra.plugins.haptics;
 
+import static com.mitarix.idletycoon.Page.assertRejects;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.vibrator.IVibrator;
+import android.os.SystemVibrator;
 import android.os.VibrationAttributes;
 import android.os.VibrationEffect;
-import android.os.SystemVibrator;
 import android.os.Vibrator;
 import android.os.VibratorInfo;
 import android.os.vibrator.PrebakedSegment;
 import android.view.HapticFeedbackConstants;
-import android.hardware.vibrator.IVibrator;
 
 import com.mitarix.idletycoon.Page;
 
@@ -67,11 +68,6 @@ public class SpektraHapticsPluginTest {
         return page.call("SpektraHaptics", "play", "{effect: " + effect + "}");
     }
 
-    private static void assertRejects(JSONObject reply, String code, String message) throws Exception {
-        assertFalse(reply.toString(), reply.getBoolean("success"));
-        assertEquals(code, reply.getJSONObject("error").getString("code"));
-        assertEquals(message, reply.getJSONObject("error").getString("message"));
-    }
 
     @Test
     public void getCapabilitiesReportsThePhoneAndItsVibrator() throws Exception {
