@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Links the app's, Capacitor's and the AARs' resources with Debian's aapt into the resource apk that
+# Links the app's manifest with Capacitor's and the AARs' resources by Debian's aapt into the resource apk that
 # Robolectric reads, writes R for Capacitor and each AAR with resources, and puts every AAR's
 # classes.jar into the classes. Called by the build: aapt.sh AARS CAPACITOR_MAIN TARGET
 set -euo pipefail
