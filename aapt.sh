@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Links the app's manifest with Capacitor's and the AARs' resources by Debian's aapt into the resource apk that
-# Robolectric reads, writes R for Capacitor and each AAR with resources, and puts every AAR's
-# classes.jar into the classes. Called by the build: aapt.sh AARS CAPACITOR_MAIN TARGET
+# Links the app's manifest with Capacitor's and the AARs' resources by Debian's aapt into the
+# resource apk that Robolectric reads, writes R for Capacitor and each AAR with resources, and puts
+# every AAR's classes.jar into the classes. Called by the build: aapt.sh AARS CAPACITOR_MAIN TARGET
 set -euo pipefail
 aars=$1 capacitor=$2 target=$3
 mkdir -p "$target/classes" "$target/generated-sources/r"
