@@ -1,6 +1,7 @@
 package games.spektra.plugins.applovinmax;
 
 import static com.mitarix.idletycoon.Page.assertRejects;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -16,6 +17,7 @@ import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxError;
+import com.facebook.ads.AdSettings;
 import com.mitarix.idletycoon.Page;
 
 import java.time.Duration;
@@ -81,13 +83,15 @@ public class AppLovinMaxPluginTest {
     }
 
     @Test
-    public void setDoNotSellReachesThePrivacySettings() throws Exception {
+    public void setDoNotSellReachesThePrivacySettingsAndMetasLimitedDataUse() throws Exception {
         assertTrue(call("setDoNotSell", "{doNotSell: true}").getBoolean("success"));
         assertTrue(page.activity.getSharedPreferences("com.applovin.sdk.preferences", Context.MODE_PRIVATE)
             .getBoolean("do_not_sell", false));
+        assertArrayEquals(new String[] {"LDU"}, AdSettings.dataProcessingOptions);
         call("setDoNotSell", "{doNotSell: false}");
         assertFalse(page.activity.getSharedPreferences("com.applovin.sdk.preferences", Context.MODE_PRIVATE)
             .getBoolean("do_not_sell", true));
+        assertArrayEquals(new String[] {}, AdSettings.dataProcessingOptions);
         assertRejects(call("setDoNotSell", "{}"), "invalid-arguments", "doNotSell is required");
     }
 
