@@ -142,11 +142,12 @@ public class AppLovinMaxPlugin extends Plugin {
         // Because && binds tighter than ||, this rejects in two cases: a missing or non-https
         // privacyPolicyUrl, or a termsOfServiceUrl that is present but not https. For example, a
         // privacy URL with the http scheme is rejected. A valid privacy URL with no terms URL
-        // passes.
+        // passes. The message names the URL at fault, the privacy URL first.
         if (consentFlow != null && (privacyPolicyUri == null
             || consentFlow.getString("termsOfServiceUrl") != null && termsUri == null)) {
-            call.reject("consentFlow.privacyPolicyUrl must be an absolute https URL",
-                "invalid-arguments");
+            call.reject("consentFlow."
+                + (privacyPolicyUri == null ? "privacyPolicyUrl" : "termsOfServiceUrl")
+                + " must be an absolute https URL", "invalid-arguments");
             return;
         }
         // initState and pendingInitCalls are only changed inside this UI-thread block, so the

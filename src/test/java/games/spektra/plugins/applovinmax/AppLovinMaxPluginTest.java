@@ -71,6 +71,9 @@ public class AppLovinMaxPluginTest {
         assertRejects(call("initialize", "{}"), "invalid-arguments", "sdkKey is required");
         assertRejects(call("initialize", "{sdkKey: 'k', consentFlow: {privacyPolicyUrl: 'http://example.com'}}"),
             "invalid-arguments", "consentFlow.privacyPolicyUrl must be an absolute https URL");
+        assertRejects(call("initialize", "{sdkKey: 'k', consentFlow: {privacyPolicyUrl: 'https://example.com',"
+            + " termsOfServiceUrl: 'http://example.com'}}"),
+            "invalid-arguments", "consentFlow.termsOfServiceUrl must be an absolute https URL");
 
         String first = page.post("AppLovinMax", "initialize", new JSONObject(
             "{sdkKey: 'k', verboseLogging: true, testDeviceAdvertisingIds: ['a', 7]}"));
