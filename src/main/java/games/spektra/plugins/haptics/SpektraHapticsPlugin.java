@@ -130,9 +130,9 @@ public class SpektraHapticsPlugin extends Plugin {
       playEffect(call, kind, effect);
     } catch (Rejection rejection) {
       call.reject(rejection.getMessage(), rejection.code);
-    } catch (IllegalArgumentException | IllegalStateException onwards) {
+    } catch (IllegalArgumentException | IllegalStateException e) {
       // The platform itself refused the call. What it said is the message, not a paraphrase of it.
-      call.reject(kind + ": the platform refused it: " + onwards.getMessage(), "invalid");
+      call.reject(kind + ": the platform refused it: " + e.getMessage(), "invalid");
     }
   }
 
@@ -364,8 +364,7 @@ public class SpektraHapticsPlugin extends Plugin {
     String usage = usage(effect, "android.oneShot");
 
     if (Build.VERSION.SDK_INT >= 26) {
-      vibrate(VibrationEffect.createOneShot(durationMs,
-          amplitude == -1 ? VibrationEffect.DEFAULT_AMPLITUDE : amplitude), usage);
+      vibrate(VibrationEffect.createOneShot(durationMs, amplitude), usage);
     } else {
       // Below API 26 there is no amplitude, and the usage is not applied.
       vibrateLegacy(durationMs);
@@ -521,7 +520,7 @@ public class SpektraHapticsPlugin extends Plugin {
         if (view == null) {
           // not-performed is a third reject code, used only for feedback that passed validation
           // but did not happen.
-          call.reject("android.feedback" + ": there is no WebView to perform it on", "not-performed");
+          call.reject("android.feedback: there is no WebView to perform it on", "not-performed");
           return;
         }
         // FLAG_IGNORE_VIEW_SETTING makes the View's own haptic setting not matter; a false return
@@ -532,7 +531,7 @@ public class SpektraHapticsPlugin extends Plugin {
           call.reject("the system refused View feedback; is Touch feedback off?", "not-performed");
         }
       } catch (RuntimeException e) {
-        call.reject("android.feedback" + ": " + e, "not-performed");
+        call.reject("android.feedback: " + e, "not-performed");
       }
     });
   }
