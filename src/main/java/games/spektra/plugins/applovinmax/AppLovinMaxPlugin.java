@@ -369,21 +369,21 @@ public class AppLovinMaxPlugin extends Plugin {
         banner.setLayoutParams(params);
         // Only the anchored edge gets the inset; the opposite margin is 0.
         banner.setOnApplyWindowInsetsListener((v, insets) -> {
-            int top_inset;
-            int bottom_inset;
+            int topInset;
+            int bottomInset;
             // API 30+ reads system-bar insets through WindowInsets.Type. Older releases use the
             // system-window getters.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets sb = insets.getInsets(WindowInsets.Type.systemBars());
-                top_inset = sb.top;
-                bottom_inset = sb.bottom;
+                topInset = sb.top;
+                bottomInset = sb.bottom;
             } else {
-                top_inset = insets.getSystemWindowInsetTop();
-                bottom_inset = insets.getSystemWindowInsetBottom();
+                topInset = insets.getSystemWindowInsetTop();
+                bottomInset = insets.getSystemWindowInsetBottom();
             }
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
-            lp.topMargin = top ? top_inset : 0;
-            lp.bottomMargin = top ? 0 : bottom_inset;
+            lp.topMargin = top ? topInset : 0;
+            lp.bottomMargin = top ? 0 : bottomInset;
             v.setLayoutParams(lp);
             // The insets are returned unconsumed, so other views still receive them.
             return insets;
